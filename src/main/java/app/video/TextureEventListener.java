@@ -1,0 +1,76 @@
+package app.video;
+
+import java.util.Objects;
+
+import m1.O_2;
+import m1.s_2;
+
+import m6.P_2;
+import m6.n_2;
+
+import t1.K_2;
+
+/**
+ * Extends ExoPlayerEventListener including dimensions discovery considering rotation.
+ */
+public final class TextureEventListener extends n_2 {
+    public final boolean producerHandlesRotation;
+
+    public TextureEventListener(
+            final K_2 exoPlayer,
+            final P_2 events,
+            final boolean producerHandlesRotation) {
+        super(exoPlayer, events);
+
+        this.producerHandlesRotation = producerHandlesRotation;
+    }
+
+    @Override
+    public void d0() {
+        O_2 videoSize = e.s();
+
+        n_2.a_2 rotation = n_2.a_2.ROTATE_0;
+        int responseWidth = videoSize.a;
+        int responseHeight = videoSize.b;
+
+        // A zero width or height skips both the aspect correction and the rotation, and reports
+        // the raw size with ROTATE_0.
+        if (responseWidth != 0 && responseHeight != 0) {
+            float pixelWidthHeightRatio = videoSize.d;
+
+            if (pixelWidthHeightRatio > 0.0f && pixelWidthHeightRatio != 1.0f) {
+                // The width is stretched by the pixel aspect ratio, e.g. 720 at 1.5 gives 1080.
+                // The max keeps it at least 1 when rounding would give 0.
+                responseWidth = Math.max(1, Math.round(responseWidth * pixelWidthHeightRatio));
+            }
+
+            // Rotation is applied here only when the producer does not handle it. Unsupported
+            // degree values fall back to ROTATE_0.
+            if (!producerHandlesRotation) {
+                int rotationDegrees = getRotationDegrees(e);
+
+                try {
+                    rotation = n_2.a_2.h(rotationDegrees);
+                } catch (IllegalArgumentException e) {
+                    rotation = n_2.a_2.ROTATE_0;
+                }
+            }
+        }
+
+        f.c(
+                responseWidth,
+                responseHeight,
+                e.k(),
+                rotation.i()
+        );
+    }
+
+    public final int getRotationDegrees(final K_2 exoPlayer) {
+        s_2 format = exoPlayer.E();
+
+        // Throws NullPointerException when the player reports no current format.
+        Objects.requireNonNull(format);
+
+        return format.A;
+    }
+}

@@ -1,0 +1,119 @@
+package app.video;
+
+import M1.n_2;
+
+import android.content.Context;
+import android.view.Surface;
+
+import io.flutter.view.TextureRegistry;
+
+import m1.v_2;
+
+import m6.K_2;
+import m6.O_2;
+import m6.P_2;
+import m6.i0_2;
+
+import t1.g_2;
+
+/**
+ * Video player that renders into the surface of a {@link TextureRegistry.SurfaceProducer}.
+ */
+public final class TextureVideoPlayer extends O_2 implements
+        TextureRegistry.SurfaceProducer.Callback {
+    public boolean surfaceMissing = true;
+
+    public TextureVideoPlayer(final P_2 events, final TextureRegistry.SurfaceProducer surfaceProducer, final v_2 mediaItem, final i0_2 options, final O_2.b_2 exoPlayerProvider) {
+        super(events, mediaItem, options, surfaceProducer, exoPlayerProvider);
+        surfaceProducer.setCallback(this);
+        Surface renderSurface = surfaceProducer.getSurface();
+        f.l(renderSurface);
+
+        // A null surface at construction leaves surfaceMissing true, so o() attaches the
+        // producer's surface when it runs.
+        surfaceMissing = renderSurface == null;
+    }
+
+    /**
+     * Create a [TextureVideoPlayer] instance.
+     *
+     * @param context         application context.
+     * @param events          event callbacks.
+     * @param surfaceProducer produces a texture to render to.
+     * @param asset           asset to play.
+     * @param options         options for playback.
+     */
+    public static TextureVideoPlayer create(final Context context,
+                                            final P_2 events,
+                                            final TextureRegistry.SurfaceProducer
+                                                    surfaceProducer, final K_2 asset, final i0_2 options) {
+        return new TextureVideoPlayer(
+                events,
+                surfaceProducer,
+                asset.d(),
+                options,
+                () -> {
+                    t1.K_2.b_2 exoPlayerBuilder =
+                            new t1.K_2.b_2(context);
+                    Long backBufferDurationMs = options.b;
+                    // Null and 0 both keep the builder's default load control. A negative value
+                    // throws when this provider runs, not when create returns.
+                    if (backBufferDurationMs != null) {
+                        if (backBufferDurationMs < 0) {
+                            throw new IllegalArgumentException("backBufferDurationMs must be at least 0");
+                        } else if (options.b > 0) {
+                            // Clamped to the int range, e.g. 3000000000 ms becomes 2147483647.
+                            int backBufferMs = (int) Math.min(options.b, Integer.MAX_VALUE);
+                            g_2 loadControl =
+                                    new g_2.a_2().b(backBufferMs, true).a();
+                            exoPlayerBuilder.i(loadControl);
+                        }
+                    }
+
+                    n_2 mediaSourceFactory =
+                            new n_2(context);
+
+                    return exoPlayerBuilder
+                            .k(mediaSourceFactory)
+                            .j(asset.e(context))
+                            .h();
+                });
+    }
+
+    @Override
+    public void h() {
+        // The surface given to f is cleared and flagged, so the next o() call reattaches the
+        // producer's surface.
+        f.l(null);
+        surfaceMissing = true;
+    }
+
+    @Override
+    public void o() {
+        // Reattach the producer's surface once it is available again.
+        if (surfaceMissing) {
+            f.l(c.getSurface());
+            surfaceMissing = false;
+        }
+    }
+
+    @Override
+    public m6.n_2 q(final t1.K_2 exoPlayer, final TextureRegistry.SurfaceProducer surfaceProducer) {
+        if (surfaceProducer == null) {
+            throw new IllegalArgumentException("surfaceProducer cannot be null to create an ExoPlayerEventListener for TextureVideoPlayer.");
+        }
+        // The listener applies rotation itself only when the producer does not handle crop and
+        // rotation.
+        boolean handlesCropAndRotation =
+                surfaceProducer.handlesCropAndRotation();
+
+        return new TextureEventListener(exoPlayer, b, handlesCropAndRotation);
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        // c is released only after the superclass teardown has run.
+        c.release();
+    }
+}

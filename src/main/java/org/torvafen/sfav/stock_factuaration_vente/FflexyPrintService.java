@@ -1,0 +1,268 @@
+package org.torvafen.sfav.stock_factuaration_vente;
+
+import E0.b_2;
+
+import L6.m_2;
+
+import U6.z_2;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterId;
+import android.print.PrinterInfo;
+import android.printservice.PrintJob;
+import android.printservice.PrintService;
+import android.printservice.PrinterDiscoverySession;
+
+import printer.PdfRasterizer;
+import app.printer.PrinterManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import w6.l_2;
+
+import x6.p_2;
+
+/**
+ * Service d'impression Android exposant les imprimantes Bluetooth configurées
+ * dans SFAV comme « FflexyPrinter (SFAV) » : le système fournit un PDF, ce
+ * service le convertit et l'envoie à l'imprimante configurée.
+ */
+public final class FflexyPrintService extends PrintService {
+
+    @Override
+    public PrinterDiscoverySession onCreatePrinterDiscoverySession() {
+        return new FflexyDiscoverySession();
+    }
+
+    @Override
+    public void onPrintJobQueued(final PrintJob job) {
+        m_2.e(job, "job");
+        PrinterId printerId = job.getInfo().getPrinterId();
+        String localId = printerId != null ? printerId.getLocalId() : null;
+        // Printers are published with their "nom" as local id, so the local id is matched against
+        // "nom". The first printer with that name wins.
+        if (localId == null) {
+            job.fail("Imprimante inconnue.");
+            return;
+        }
+        JSONObject found = null;
+        for (JSONObject candidate : PrinterManager.INSTANCE.loadPrinters(this)) {
+            if (m_2.a(candidate.optString("nom"), localId)) {
+                found = candidate;
+                break;
+            }
+        }
+        final JSONObject printer = found;
+        // A printer renamed or removed since discovery fails the job here.
+        if (printer == null) {
+            job.fail(localId + " n'est plus configurée dans SFAV.");
+            return;
+        }
+        // From API 31 the Bluetooth connect permission must be granted at run time. 0 is
+        // PackageManager.PERMISSION_GRANTED.
+        if (Build.VERSION.SDK_INT >= 31 && b_2.a(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            job.fail("Ouvrez SFAV > Profil > Imprimantes et autorisez « Appareils à proximité ».");
+            return;
+        }
+        ParcelFileDescriptor fd = job.getDocument().getData();
+        if (fd == null) {
+            job.fail("Document vide.");
+            return;
+        }
+        // Every path after this acquire must release the same "travail-<id>" key. The copy failure
+        // path and finishJob both do.
+        final String travail = "travail-" + job.getId();
+        FflexyGardien.INSTANCE.acquire(this, travail);
+        job.start();
+        // The document is copied to the cache before the thread starts, so the background work
+        // only touches the temporary file.
+        final File tmp = new File(getCacheDir(), "fflexy_" + System.currentTimeMillis() + ".pdf");
+        // Copie du document fourni par le système dans un fichier temporaire
+        try {
+            ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd);
+            try {
+                FileOutputStream out = new FileOutputStream(tmp);
+                try {
+                    H6.a_2.b(in, out, 0, 2, null);
+                } catch (Throwable th) {
+                    H6.b_2.a(out, th);
+                    throw th;
+                }
+                H6.b_2.a(out, null);
+            } catch (Throwable th) {
+                H6.b_2.a(in, th);
+                throw th;
+            }
+            H6.b_2.a(in, null);
+        } catch (Exception th2) {
+            // The key is released before failing, since the worker thread that would release it is
+            // never started.
+            FflexyGardien.INSTANCE.release(this, travail);
+            job.fail("Lecture du document impossible : " + th2.getMessage());
+            return;
+        }
+        final FflexyPrintService svc = this;
+        // Rasterizing and Bluetooth sending run off the main thread. printDocument posts the
+        // outcome back.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FflexyPrintService.printDocument(tmp, printer, svc, job, travail);
+            }
+        }).start();
+    }
+
+    /**
+     * Runs on the worker thread and always deletes the temporary file. Any failure becomes the
+     * message passed to finishJob, and null means success.
+     */
+    public static final void printDocument(final File pdf, final JSONObject printer, final FflexyPrintService service, final PrintJob job, final String travail) {
+        String err = null;
+        try {
+            PdfRasterizer rasterizer = PdfRasterizer.INSTANCE;
+            String modele = printer.optString("modele");
+            m_2.d(modele, "optString(...)");
+            // Écart entre étiquettes converti de mm en points (8 points par mm)
+            final byte[] octets = rasterizer.rasterize(pdf, modele, printer.optBoolean("capteur", false), printer.optInt("ecartMm", 0) * 8);
+            String adresse = printer.optString("adresse");
+            m_2.d(adresse, "optString(...)");
+            PrinterManager.INSTANCE.sendBytes(service, adresse, octets);
+        } catch (Throwable e) {
+            String message = e.getMessage();
+            err = message;
+            // Falls back to toString so an exception without a message still fails the job instead
+            // of completing it.
+            if (message == null) {
+                err = e.toString();
+            }
+        } finally {
+            pdf.delete();
+        }
+        final String it = err;
+        // PrintJob methods must be called on the main thread, hence the post to the main looper.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                FflexyPrintService.finishJob(it, job, service, travail);
+            }
+        });
+    }
+
+    /**
+     * Errors from complete or fail are ignored so the "travail" key is always released.
+     */
+    public static final void finishJob(String erreur, PrintJob job, FflexyPrintService service, String travail) {
+        try {
+            if (erreur == null) {
+                job.complete();
+            } else {
+                job.fail(erreur);
+            }
+        } catch (Exception e) {
+        }
+        FflexyGardien.INSTANCE.release(service, travail);
+    }
+
+    @Override
+    public void onRequestCancelPrintJob(PrintJob job) {
+        m_2.e(job, "job");
+        job.cancel();
+    }
+
+    private final class FflexyDiscoverySession extends PrinterDiscoverySession {
+        // Points à 203 dpi vers millièmes de pouce
+        private int convert(int dots) {
+            // Integer division truncates, e.g. 384 dots gives 384000 / 203 = 1891.
+            return (dots * 1000) / 203;
+        }
+
+        @Override
+        public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
+            m_2.e(priorityList, "priorityList");
+            // Acquired once per discovery start. It is released on stop and again on destroy, so a
+            // session destroyed without stop still releases "recherche".
+            FflexyGardien.INSTANCE.acquire(FflexyPrintService.this, "recherche");
+            publishPrinters();
+        }
+
+        @Override
+        public void onStopPrinterDiscovery() {
+            FflexyGardien.INSTANCE.release(FflexyPrintService.this, "recherche");
+        }
+
+        @Override
+        public void onDestroy() {
+            FflexyGardien.INSTANCE.release(FflexyPrintService.this, "recherche");
+        }
+
+        @Override
+        public void onValidatePrinters(List<PrinterId> printerIds) {
+            m_2.e(printerIds, "printerIds");
+            // Validation and state tracking republish the whole configured list, not only the
+            // requested ids.
+            publishPrinters();
+        }
+
+        @Override
+        public void onStartPrinterStateTracking(PrinterId printerId) {
+            m_2.e(printerId, "printerId");
+            publishPrinters();
+        }
+
+        @Override
+        public void onStopPrinterStateTracking(PrinterId printerId) {
+            m_2.e(printerId, "printerId");
+        }
+
+        private void publishPrinters() {
+            Iterable<JSONObject> imprimantes = PrinterManager.INSTANCE.loadPrinters(FflexyPrintService.this);
+            PrintService printService = FflexyPrintService.this;
+            List<PrinterInfo> printers = new ArrayList<>(p_2.s(imprimantes, 10));
+            for (JSONObject printer : imprimantes) {
+                String nom = printer.optString("nom");
+                String modele = printer.optString("modele");
+                PrinterId id = printService.generatePrinterId(nom);
+                m_2.d(id, "generatePrinterId(...)");
+                PrinterManager printerManager = PrinterManager.INSTANCE;
+                m_2.b(modele);
+                l_2<Integer, Integer> paperSize = printerManager.getPaperSize(modele);
+                int largeurDots = paperSize.a().intValue();
+                int hauteurDots = paperSize.b().intValue();
+                K6.l_2<Integer, Integer> pixelsToPoints = dots -> convert(dots);
+                // Hauteur nulle : rouleau de tickets, longueur fixée à 11693 millièmes de pouce
+                boolean estTicket = hauteurDots == 0;
+                String libelle;
+                if (estTicket) {
+                    libelle = "Ticket " + z_2.b0(modele, "R-");
+                } else if (printerManager.isDSeries(modele)) {
+                    libelle = z_2.b0(modele, "D-");
+                } else {
+                    libelle = "Étiquette " + z_2.b0(modele, "E-");
+                }
+                // The media size id is the model, so printers of the same model share one media
+                // size id.
+                PrintAttributes.MediaSize size = new PrintAttributes.MediaSize(modele, libelle, pixelsToPoints.b(largeurDots), estTicket ? 11693 : pixelsToPoints.b(hauteurDots));
+                // The capabilities offer a single 203 dpi resolution, monochrome only, with no
+                // minimum margins.
+                PrinterCapabilitiesInfo capacites = new PrinterCapabilitiesInfo.Builder(id).addMediaSize(size, true).addResolution(new PrintAttributes.Resolution("203", "203 dpi", 203, 203), true).setColorModes(1, 1).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+                m_2.d(capacites, "build(...)");
+                // Status 1 is PrinterInfo.STATUS_IDLE. "nom" is both the shown name and the local
+                // id matched in onPrintJobQueued.
+                PrinterInfo printerInfo = new PrinterInfo.Builder(id, nom, 1).setDescription("FflexyPrinter (SFAV) · Bluetooth " + printer.optString("appareil")).setCapabilities(capacites).build();
+                printers.add(printerInfo);
+            }
+            // The full list is sent each time, and printers already added are updated in place.
+            addPrinters(printers);
+        }
+    }
+}
