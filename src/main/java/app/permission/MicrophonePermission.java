@@ -1,9 +1,12 @@
 package app.permission;
 
-import L6.g_2;
-import L6.m_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import a6.n_2;
+import io.flutter.plugin.common.PluginRegistry;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,7 +15,7 @@ import android.content.pm.PackageManager;
 /**
  * Class to handle microphone permission on demand.
  */
-public final class MicrophonePermission implements n_2 {
+public final class MicrophonePermission implements PluginRegistry.RequestPermissionsResultListener {
     public static final Companion Companion = new Companion(null);
     public Activity activity;
     public PermissionResultCallback pendingCallback;
@@ -27,7 +30,7 @@ public final class MicrophonePermission implements n_2 {
                                         final PermissionResultCallback callback) {
         // An activity must be set before any request is made; without one, the callback gets false
         // at once and nothing is asked.
-        m_2.e(callback, "resultCallback");
+        Intrinsics.checkNotNullParameter(callback, "resultCallback");
         // If activity is null, we cannot request the permission
         if (activity == null) {
             callback.onResult(false);
@@ -42,14 +45,14 @@ public final class MicrophonePermission implements n_2 {
             // Store callback to return the result later
             pendingCallback = callback;
 
-            m_2.b(activity);
+            Intrinsics.checkNotNull(activity);
             Activity activityNotNull = activity;
             // The request code 1001 must match the one checked in onRequestPermissionsResult, or
             // the stored callback is never answered.
             String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
 
             // Request permission
-            C0.b_2.v(
+            ActivityCompat.requestPermissions(
                     activityNotNull,
                     permissions,
                     1001);
@@ -66,7 +69,7 @@ public final class MicrophonePermission implements n_2 {
      * @return True if the permission is granted, false otherwise.
      */
     public final boolean hasPermission(final Activity activity) {
-        return E0.b_2.a(activity,
+        return ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED;
     }
@@ -92,8 +95,8 @@ public final class MicrophonePermission implements n_2 {
     public boolean onRequestPermissionsResult(final int requestCode,
                                               final String[] permissions,
                                               final int[] grantResults) {
-        m_2.e(permissions, "permissions");
-        m_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         // Other request codes, or a result with no stored callback, return false so the result can
         // be handled elsewhere.
         if (requestCode == 1001) {
@@ -109,7 +112,7 @@ public final class MicrophonePermission implements n_2 {
                     isGranted = true;
                 }
 
-                m_2.b(callback);
+                Intrinsics.checkNotNull(callback);
                 callback.onResult(isGranted);
 
                 // Cleared after answering, so a later result with code 1001 returns false instead
@@ -124,7 +127,7 @@ public final class MicrophonePermission implements n_2 {
     }
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -393,8 +393,8 @@ class FflexyPrinterPlugin(private val activity: Activity, messenger: BinaryMesse
         result: MethodChannel.Result,
     ) {
         try {
-            // The second value of the paper size is used as the label length in mm.
-            val labelLengthMm = PrinterManager.getPaperSize(model).second
+            // The second value of the paper size is the label length in dots, 8 per mm.
+            val labelLengthMm = PrinterManager.getPaperSize(model).second / 8
             val feed = if (PrinterManager.hasSensor(activity, name)) {
                 PrinterCommands.feedToNextLabel()
             } else {

@@ -2,13 +2,13 @@ package app.video;
 
 import java.util.Objects;
 
-import m1.O_2;
-import m1.s_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.VideoSize;
 
 import m6.P_2;
 import m6.n_2;
 
-import t1.K_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Extends ExoPlayerEventListener including dimensions discovery considering rotation.
@@ -17,7 +17,7 @@ public final class TextureEventListener extends n_2 {
     public final boolean producerHandlesRotation;
 
     public TextureEventListener(
-            final K_2 exoPlayer,
+            final ExoPlayer exoPlayer,
             final P_2 events,
             final boolean producerHandlesRotation) {
         super(exoPlayer, events);
@@ -27,16 +27,16 @@ public final class TextureEventListener extends n_2 {
 
     @Override
     public void d0() {
-        O_2 videoSize = e.s();
+        VideoSize videoSize = e.getVideoSize();
 
         n_2.a_2 rotation = n_2.a_2.ROTATE_0;
-        int responseWidth = videoSize.a;
-        int responseHeight = videoSize.b;
+        int responseWidth = videoSize.width;
+        int responseHeight = videoSize.height;
 
         // A zero width or height skips both the aspect correction and the rotation, and reports
         // the raw size with ROTATE_0.
         if (responseWidth != 0 && responseHeight != 0) {
-            float pixelWidthHeightRatio = videoSize.d;
+            float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
 
             if (pixelWidthHeightRatio > 0.0f && pixelWidthHeightRatio != 1.0f) {
                 // The width is stretched by the pixel aspect ratio, e.g. 720 at 1.5 gives 1080.
@@ -60,17 +60,17 @@ public final class TextureEventListener extends n_2 {
         f.c(
                 responseWidth,
                 responseHeight,
-                e.k(),
+                e.getDuration(),
                 rotation.i()
         );
     }
 
-    public final int getRotationDegrees(final K_2 exoPlayer) {
-        s_2 format = exoPlayer.E();
+    public final int getRotationDegrees(final ExoPlayer exoPlayer) {
+        Format format = exoPlayer.getVideoFormat();
 
         // Throws NullPointerException when the player reports no current format.
         Objects.requireNonNull(format);
 
-        return format.A;
+        return format.rotationDegrees;
     }
 }

@@ -1,20 +1,19 @@
 package app.video;
 
-import M1.n_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import android.content.Context;
 import android.view.Surface;
 
 import io.flutter.view.TextureRegistry;
 
-import m1.v_2;
-
 import m6.K_2;
 import m6.O_2;
 import m6.P_2;
 import m6.i0_2;
-
-import t1.g_2;
 
 /**
  * Video player that renders into the surface of a {@link TextureRegistry.SurfaceProducer}.
@@ -23,13 +22,13 @@ public final class TextureVideoPlayer extends O_2 implements
         TextureRegistry.SurfaceProducer.Callback {
     public boolean surfaceMissing = true;
 
-    public TextureVideoPlayer(final P_2 events, final TextureRegistry.SurfaceProducer surfaceProducer, final v_2 mediaItem, final i0_2 options, final O_2.b_2 exoPlayerProvider) {
+    public TextureVideoPlayer(final P_2 events, final TextureRegistry.SurfaceProducer surfaceProducer, final MediaItem mediaItem, final i0_2 options, final O_2.b_2 exoPlayerProvider) {
         super(events, mediaItem, options, surfaceProducer, exoPlayerProvider);
         surfaceProducer.setCallback(this);
         Surface renderSurface = surfaceProducer.getSurface();
-        f.l(renderSurface);
+        f.setVideoSurface(renderSurface);
 
-        // A null surface at construction leaves surfaceMissing true, so o() attaches the
+        // A null surface at construction leaves surfaceMissing true, so onSurfaceAvailable() attaches the
         // producer's surface when it runs.
         surfaceMissing = renderSurface == null;
     }
@@ -53,8 +52,8 @@ public final class TextureVideoPlayer extends O_2 implements
                 asset.d(),
                 options,
                 () -> {
-                    t1.K_2.b_2 exoPlayerBuilder =
-                            new t1.K_2.b_2(context);
+                    ExoPlayer.Builder exoPlayerBuilder =
+                            new ExoPlayer.Builder(context);
                     Long backBufferDurationMs = options.b;
                     // Null and 0 both keep the builder's default load control. A negative value
                     // throws when this provider runs, not when create returns.
@@ -64,41 +63,41 @@ public final class TextureVideoPlayer extends O_2 implements
                         } else if (options.b > 0) {
                             // Clamped to the int range, e.g. 3000000000 ms becomes 2147483647.
                             int backBufferMs = (int) Math.min(options.b, Integer.MAX_VALUE);
-                            g_2 loadControl =
-                                    new g_2.a_2().b(backBufferMs, true).a();
-                            exoPlayerBuilder.i(loadControl);
+                            DefaultLoadControl loadControl =
+                                    new DefaultLoadControl.Builder().setBackBuffer(backBufferMs, true).build();
+                            exoPlayerBuilder.setLoadControl(loadControl);
                         }
                     }
 
-                    n_2 mediaSourceFactory =
-                            new n_2(context);
+                    DefaultTrackSelector mediaSourceFactory =
+                            new DefaultTrackSelector(context);
 
                     return exoPlayerBuilder
-                            .k(mediaSourceFactory)
-                            .j(asset.e(context))
-                            .h();
+                            .setTrackSelector(mediaSourceFactory)
+                            .setMediaSourceFactory(asset.e(context))
+                            .build();
                 });
     }
 
     @Override
-    public void h() {
-        // The surface given to f is cleared and flagged, so the next o() call reattaches the
+    public void onSurfaceCleanup() {
+        // The surface given to f is cleared and flagged, so the next onSurfaceAvailable() call reattaches the
         // producer's surface.
-        f.l(null);
+        f.setVideoSurface(null);
         surfaceMissing = true;
     }
 
     @Override
-    public void o() {
+    public void onSurfaceAvailable() {
         // Reattach the producer's surface once it is available again.
         if (surfaceMissing) {
-            f.l(c.getSurface());
+            f.setVideoSurface(c.getSurface());
             surfaceMissing = false;
         }
     }
 
     @Override
-    public m6.n_2 q(final t1.K_2 exoPlayer, final TextureRegistry.SurfaceProducer surfaceProducer) {
+    public m6.n_2 q(final ExoPlayer exoPlayer, final TextureRegistry.SurfaceProducer surfaceProducer) {
         if (surfaceProducer == null) {
             throw new IllegalArgumentException("surfaceProducer cannot be null to create an ExoPlayerEventListener for TextureVideoPlayer.");
         }

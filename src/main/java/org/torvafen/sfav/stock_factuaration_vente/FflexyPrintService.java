@@ -1,10 +1,10 @@
 package org.torvafen.sfav.stock_factuaration_vente;
 
-import E0.b_2;
+import androidx.core.content.ContextCompat;
 
-import L6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import U6.z_2;
+import kotlin.text.StringsKt;
 
 import android.os.Build;
 import android.os.Handler;
@@ -28,9 +28,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import w6.l_2;
+import kotlin.Pair;
 
-import x6.p_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Service d'impression Android exposant les imprimantes Bluetooth configurées
@@ -46,7 +46,7 @@ public final class FflexyPrintService extends PrintService {
 
     @Override
     public void onPrintJobQueued(final PrintJob job) {
-        m_2.e(job, "job");
+        Intrinsics.checkNotNullParameter(job, "job");
         PrinterId printerId = job.getInfo().getPrinterId();
         String localId = printerId != null ? printerId.getLocalId() : null;
         // Printers are published with their "nom" as local id, so the local id is matched against
@@ -57,7 +57,7 @@ public final class FflexyPrintService extends PrintService {
         }
         JSONObject found = null;
         for (JSONObject candidate : PrinterManager.INSTANCE.loadPrinters(this)) {
-            if (m_2.a(candidate.optString("nom"), localId)) {
+            if (Intrinsics.areEqual(candidate.optString("nom"), localId)) {
                 found = candidate;
                 break;
             }
@@ -70,7 +70,7 @@ public final class FflexyPrintService extends PrintService {
         }
         // From API 31 the Bluetooth connect permission must be granted at run time. 0 is
         // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 31 && b_2.a(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
             job.fail("Ouvrez SFAV > Profil > Imprimantes et autorisez « Appareils à proximité ».");
             return;
         }
@@ -82,7 +82,7 @@ public final class FflexyPrintService extends PrintService {
         // Every path after this acquire must release the same "travail-<id>" key. The copy failure
         // path and finishJob both do.
         final String travail = "travail-" + job.getId();
-        FflexyGardien.INSTANCE.acquire(this, travail);
+        FflexyGardien.Companion.requestStart(this, travail);
         job.start();
         // The document is copied to the cache before the thread starts, so the background work
         // only touches the temporary file.
@@ -93,21 +93,21 @@ public final class FflexyPrintService extends PrintService {
             try {
                 FileOutputStream out = new FileOutputStream(tmp);
                 try {
-                    H6.a_2.b(in, out, 0, 2, null);
+                    kotlin.io.ByteStreamsKt.copyTo(in, out, 8192);
                 } catch (Throwable th) {
-                    H6.b_2.a(out, th);
+                    kotlin.io.CloseableKt.closeFinally(out, th);
                     throw th;
                 }
-                H6.b_2.a(out, null);
+                kotlin.io.CloseableKt.closeFinally(out, null);
             } catch (Throwable th) {
-                H6.b_2.a(in, th);
+                kotlin.io.CloseableKt.closeFinally(in, th);
                 throw th;
             }
-            H6.b_2.a(in, null);
+            kotlin.io.CloseableKt.closeFinally(in, null);
         } catch (Exception th2) {
             // The key is released before failing, since the worker thread that would release it is
             // never started.
-            FflexyGardien.INSTANCE.release(this, travail);
+            FflexyGardien.Companion.releaseGuard(this, travail);
             job.fail("Lecture du document impossible : " + th2.getMessage());
             return;
         }
@@ -131,11 +131,11 @@ public final class FflexyPrintService extends PrintService {
         try {
             PdfRasterizer rasterizer = PdfRasterizer.INSTANCE;
             String modele = printer.optString("modele");
-            m_2.d(modele, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(modele, "optString(...)");
             // Écart entre étiquettes converti de mm en points (8 points par mm)
             final byte[] octets = rasterizer.rasterize(pdf, modele, printer.optBoolean("capteur", false), printer.optInt("ecartMm", 0) * 8);
             String adresse = printer.optString("adresse");
-            m_2.d(adresse, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(adresse, "optString(...)");
             PrinterManager.INSTANCE.sendBytes(service, adresse, octets);
         } catch (Throwable e) {
             String message = e.getMessage();
@@ -170,12 +170,12 @@ public final class FflexyPrintService extends PrintService {
             }
         } catch (Exception e) {
         }
-        FflexyGardien.INSTANCE.release(service, travail);
+        FflexyGardien.Companion.releaseGuard(service, travail);
     }
 
     @Override
     public void onRequestCancelPrintJob(PrintJob job) {
-        m_2.e(job, "job");
+        Intrinsics.checkNotNullParameter(job, "job");
         job.cancel();
     }
 
@@ -188,26 +188,26 @@ public final class FflexyPrintService extends PrintService {
 
         @Override
         public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
-            m_2.e(priorityList, "priorityList");
+            Intrinsics.checkNotNullParameter(priorityList, "priorityList");
             // Acquired once per discovery start. It is released on stop and again on destroy, so a
             // session destroyed without stop still releases "recherche".
-            FflexyGardien.INSTANCE.acquire(FflexyPrintService.this, "recherche");
+            FflexyGardien.Companion.requestStart(FflexyPrintService.this, "recherche");
             publishPrinters();
         }
 
         @Override
         public void onStopPrinterDiscovery() {
-            FflexyGardien.INSTANCE.release(FflexyPrintService.this, "recherche");
+            FflexyGardien.Companion.releaseGuard(FflexyPrintService.this, "recherche");
         }
 
         @Override
         public void onDestroy() {
-            FflexyGardien.INSTANCE.release(FflexyPrintService.this, "recherche");
+            FflexyGardien.Companion.releaseGuard(FflexyPrintService.this, "recherche");
         }
 
         @Override
         public void onValidatePrinters(List<PrinterId> printerIds) {
-            m_2.e(printerIds, "printerIds");
+            Intrinsics.checkNotNullParameter(printerIds, "printerIds");
             // Validation and state tracking republish the whole configured list, not only the
             // requested ids.
             publishPrinters();
@@ -215,47 +215,47 @@ public final class FflexyPrintService extends PrintService {
 
         @Override
         public void onStartPrinterStateTracking(PrinterId printerId) {
-            m_2.e(printerId, "printerId");
+            Intrinsics.checkNotNullParameter(printerId, "printerId");
             publishPrinters();
         }
 
         @Override
         public void onStopPrinterStateTracking(PrinterId printerId) {
-            m_2.e(printerId, "printerId");
+            Intrinsics.checkNotNullParameter(printerId, "printerId");
         }
 
         private void publishPrinters() {
             Iterable<JSONObject> imprimantes = PrinterManager.INSTANCE.loadPrinters(FflexyPrintService.this);
             PrintService printService = FflexyPrintService.this;
-            List<PrinterInfo> printers = new ArrayList<>(p_2.s(imprimantes, 10));
+            List<PrinterInfo> printers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(imprimantes, 10));
             for (JSONObject printer : imprimantes) {
                 String nom = printer.optString("nom");
                 String modele = printer.optString("modele");
                 PrinterId id = printService.generatePrinterId(nom);
-                m_2.d(id, "generatePrinterId(...)");
+                Intrinsics.checkNotNullExpressionValue(id, "generatePrinterId(...)");
                 PrinterManager printerManager = PrinterManager.INSTANCE;
-                m_2.b(modele);
-                l_2<Integer, Integer> paperSize = printerManager.getPaperSize(modele);
-                int largeurDots = paperSize.a().intValue();
-                int hauteurDots = paperSize.b().intValue();
-                K6.l_2<Integer, Integer> pixelsToPoints = dots -> convert(dots);
+                Intrinsics.checkNotNull(modele);
+                Pair<Integer, Integer> paperSize = printerManager.getPaperSize(modele);
+                int largeurDots = paperSize.component1().intValue();
+                int hauteurDots = paperSize.component2().intValue();
+                kotlin.jvm.functions.Function1<Integer, Integer> pixelsToPoints = dots -> convert(dots);
                 // Hauteur nulle : rouleau de tickets, longueur fixée à 11693 millièmes de pouce
                 boolean estTicket = hauteurDots == 0;
                 String libelle;
                 if (estTicket) {
-                    libelle = "Ticket " + z_2.b0(modele, "R-");
+                    libelle = "Ticket " + StringsKt.removePrefix(modele, "R-");
                 } else if (printerManager.isDSeries(modele)) {
-                    libelle = z_2.b0(modele, "D-");
+                    libelle = StringsKt.removePrefix(modele, "D-");
                 } else {
-                    libelle = "Étiquette " + z_2.b0(modele, "E-");
+                    libelle = "Étiquette " + StringsKt.removePrefix(modele, "E-");
                 }
                 // The media size id is the model, so printers of the same model share one media
                 // size id.
-                PrintAttributes.MediaSize size = new PrintAttributes.MediaSize(modele, libelle, pixelsToPoints.b(largeurDots), estTicket ? 11693 : pixelsToPoints.b(hauteurDots));
+                PrintAttributes.MediaSize size = new PrintAttributes.MediaSize(modele, libelle, pixelsToPoints.invoke(largeurDots), estTicket ? 11693 : pixelsToPoints.invoke(hauteurDots));
                 // The capabilities offer a single 203 dpi resolution, monochrome only, with no
                 // minimum margins.
                 PrinterCapabilitiesInfo capacites = new PrinterCapabilitiesInfo.Builder(id).addMediaSize(size, true).addResolution(new PrintAttributes.Resolution("203", "203 dpi", 203, 203), true).setColorModes(1, 1).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-                m_2.d(capacites, "build(...)");
+                Intrinsics.checkNotNullExpressionValue(capacites, "build(...)");
                 // Status 1 is PrinterInfo.STATUS_IDLE. "nom" is both the shown name and the local
                 // id matched in onPrintJobQueued.
                 PrinterInfo printerInfo = new PrinterInfo.Builder(id, nom, 1).setDescription("FflexyPrinter (SFAV) · Bluetooth " + printer.optString("appareil")).setCapabilities(capacites).build();

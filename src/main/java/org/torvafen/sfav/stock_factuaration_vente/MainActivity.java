@@ -1,14 +1,14 @@
 package org.torvafen.sfav.stock_factuaration_vente;
 
-import E0.c_2;
+import androidx.core.content.FileProvider;
 
-import L6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import O5.h_2;
+import io.flutter.embedding.android.FlutterActivity;
 
-import a6.b_2;
-import a6.i_2;
-import a6.j_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -29,16 +29,16 @@ import java.io.File;
  *   3. Remet au Dart le lien de DÉMARRAGE ("lienDemarrage") et transmet tout
  *      lien reçu par onNewIntent quand l'app est déjà ouverte ("lienRecu").
  */
-public final class MainActivity extends h_2 {
-    public j_2 channel;
+public final class MainActivity extends FlutterActivity {
+    public MethodChannel channel;
     public FflexyPrinterPlugin permissionHandler;
     public final String channelName = "sfav/app_update";
     public String pendingLink = null;
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        m_2.e(permissions, "permissions");
-        m_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         FflexyPrinterPlugin fflexyPrinterPlugin = this.permissionHandler;
         if (fflexyPrinterPlugin != null) {
@@ -48,26 +48,26 @@ public final class MainActivity extends h_2 {
     }
 
     @Override
-    public void p(FlutterEngine flutterEngine) {
-        m_2.e(flutterEngine, "flutterEngine");
-        super.p(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        super.configureFlutterEngine(flutterEngine);
         MainActivity self = this;
-        b_2 messenger = flutterEngine.l().k();
-        m_2.d(messenger, "getBinaryMessenger(...)");
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
         this.permissionHandler = new FflexyPrinterPlugin(self, messenger);
         Intent initIntent = getIntent();
         // The launch link is kept until Dart asks for it through "lienDemarrage".
         this.pendingLink = initIntent != null ? initIntent.getDataString() : null;
-        b_2 channelMessenger = flutterEngine.l().k();
+        BinaryMessenger channelMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         String str = this.channelName;
-        j_2 channel = new j_2(channelMessenger, str);
+        MethodChannel channel = new MethodChannel(channelMessenger, str);
         this.channel = channel;
-        channel.e((call, result) -> handleMethodCall(self, call, result));
+        channel.setMethodCallHandler((call, result) -> handleMethodCall(self, call, result));
     }
 
     @Override
     public void onNewIntent(final Intent intent) {
-        m_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Stored so that getIntent returns this newer intent from now on.
         setIntent(intent);
@@ -75,20 +75,20 @@ public final class MainActivity extends h_2 {
         if (str == null || str.length() == 0) {
             return;
         }
-        j_2 jVar = this.channel;
+        MethodChannel jVar = this.channel;
         // Before the channel exists the link is stored instead, and a newer link overwrites one
         // not yet read.
         if (jVar != null) {
-            jVar.c("lienRecu", str);
+            jVar.invokeMethod("lienRecu", str);
         } else {
             this.pendingLink = str;
         }
     }
 
-    public static final void handleMethodCall(final MainActivity activity, final i_2 call, final j_2.d_2 result) {
-        m_2.e(call, "call");
-        m_2.e(result, "result");
-        String method = call.a;
+    public static final void handleMethodCall(final MainActivity activity, final MethodCall call, final MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        String method = call.method;
         if (method == null) {
             result.notImplemented();
             return;
@@ -112,7 +112,7 @@ public final class MainActivity extends h_2 {
                 return;
 
             case "installerApk":
-                String chemin = (String) call.a("chemin");
+                String chemin = (String) call.argument("chemin");
                 // A missing or empty path is reported as "ARG" without attempting an install.
                 if (chemin == null || chemin.length() == 0) {
                     result.error("ARG", "chemin manquant", null);
@@ -150,11 +150,11 @@ public final class MainActivity extends h_2 {
         }
         // The authority is the package name followed by ".sfav.update", e.g. package a.b gives
         // a.b.sfav.update.
-        Uri uriGetUriForFile = c_2.getUriForFile(
+        Uri uriGetUriForFile = FileProvider.getUriForFile(
                 this,
                 getPackageName() + ".sfav.update",
                 fichier);
-        m_2.d(uriGetUriForFile, "getUriForFile(...)");
+        Intrinsics.checkNotNullExpressionValue(uriGetUriForFile, "getUriForFile(...)");
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uriGetUriForFile, "application/vnd.android.package-archive");
         // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION

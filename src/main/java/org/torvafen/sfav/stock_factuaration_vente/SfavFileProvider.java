@@ -1,9 +1,9 @@
 package org.torvafen.sfav.stock_factuaration_vente;
 
-import E0.c_2;
+import androidx.core.content.FileProvider;
 
 /**
  * FileProvider propre à l'application.
  */
-public final class SfavFileProvider extends c_2 {
+public final class SfavFileProvider extends FileProvider {
 }

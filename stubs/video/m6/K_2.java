@@ -1,0 +1,25 @@
+// Stand-in for the video player plug-in's asset (the plug-in is not served): a file or URI to play,
+// with media3's media item and media source factory for it.
+package m6;
+
+import android.content.Context;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+
+public class K_2 {
+    private final String uri;
+
+    public K_2(String uri) {
+        this.uri = uri;
+    }
+
+    public MediaItem d() {
+        return MediaItem.fromUri(uri);
+    }
+
+    public MediaSource.Factory e(Context context) {
+        return new DefaultMediaSourceFactory(context);
+    }
+}
