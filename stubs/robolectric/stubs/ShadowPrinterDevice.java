@@ -17,7 +17,6 @@ import java.util.function.BiConsumer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -31,13 +30,6 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
 
     @RealObject BluetoothDevice realDevice;
 
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothDevice.reset();
-        printers.clear();
-        onReceived = (address, bytes) -> { };
-    }
-
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
@@ -46,6 +38,7 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
         ByteArrayOutputStream total = printers.get(address);
         if (total == null) {
             shadow.setConnectException(new IOException("connexion refusée par " + address));
+            socket.close(); // the socket throws that exception on connect once closed
             return socket;
         }
         InputStream sink = shadow.getOutputStreamSink();

@@ -126,6 +126,7 @@ public class Hote {
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.setDart((canal, call) -> sortie.accept("dart " + canal + " " + call.method + " " + texte(call.arguments)));
+        ShadowPrinterDevice.printers.clear();
         ShadowPrinterDevice.onReceived = (adresse, octets) -> sortie.accept("imprimante " + adresse + " a reçu " + octets.length
                 + " octets : " + hex(octets, 16));
     }
