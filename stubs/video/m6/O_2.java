@@ -13,9 +13,9 @@ public abstract class O_2 {
         ExoPlayer a();
     }
 
-    protected final P_2 b;
-    protected final TextureRegistry.SurfaceProducer c;
-    protected final ExoPlayer f;
+    public final P_2 b;
+    public final TextureRegistry.SurfaceProducer c;
+    public final ExoPlayer f;
 
     public O_2(P_2 callbacks, MediaItem mediaItem, i0_2 options,
                TextureRegistry.SurfaceProducer surfaceProducer, b_2 playerProvider) {

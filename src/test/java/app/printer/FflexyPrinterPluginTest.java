@@ -58,7 +58,7 @@ public class FflexyPrinterPluginTest {
     }
 
     /** A PDF page of w x h points, black in its top-left quarter, white elsewhere. */
-    static byte[] pdf(float w, float h) throws Exception {
+    public static byte[] pdf(float w, float h) throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDPage page = new PDPage(new PDRectangle(w, h));
             doc.addPage(page);

@@ -33,8 +33,8 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -302,15 +302,9 @@ public class Hote {
             if (document == null) {
                 throw new RemoteException("aucune donnée");
             }
+            // The whole document is written before the service reads it.
             try {
-                ParcelFileDescriptor copie = fd.dup();
-                new Thread(() -> {
-                    try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(copie)) {
-                        out.write(document);
-                    } catch (IOException ignored) {
-                        // The service stopped reading.
-                    }
-                }, "spouleur").start();
+                new FileOutputStream(fd.getFileDescriptor()).write(document);
             } catch (IOException e) {
                 throw new RemoteException(e.getMessage());
             }
@@ -356,8 +350,8 @@ public class Hote {
         }
     }
 
-    /** Queues a print job of that document (null: no data) for the named printer; prints how it ended. */
-    public Spouleur imprimer(FflexyPrintService service, String nomImprimante, byte[] document) {
+    /** The spooler's side of a print job of that document (null: no data) for the named printer. */
+    public Spouleur spouleur(FflexyPrintService service, String nomImprimante, byte[] document) {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         info.setLabel("document");
@@ -365,10 +359,19 @@ public class Hote {
         if (nomImprimante != null) {
             info.setPrinterId(service.generatePrinterId(nomImprimante));
         }
-        Spouleur spouleur = new Spouleur(info, document);
-        PrintJob job = ReflectionHelpers.callConstructor(PrintJob.class, ClassParameter.from(Context.class, service),
-                ClassParameter.from(PrintJobInfo.class, info), ClassParameter.from(IPrintServiceClient.class, spouleur));
-        service.onPrintJobQueued(job);
+        return new Spouleur(info, document);
+    }
+
+    /** The print job as the service gets it from the spooler. */
+    public static PrintJob travail(FflexyPrintService service, Spouleur spouleur) {
+        return ReflectionHelpers.callConstructor(PrintJob.class, ClassParameter.from(Context.class, service),
+                ClassParameter.from(PrintJobInfo.class, spouleur.info), ClassParameter.from(IPrintServiceClient.class, spouleur));
+    }
+
+    /** Queues a print job of that document for the named printer; prints how it ended. */
+    public Spouleur imprimer(FflexyPrintService service, String nomImprimante, byte[] document) {
+        Spouleur spouleur = spouleur(service, nomImprimante, document);
+        service.onPrintJobQueued(travail(service, spouleur));
         laisserFaire();
         int etat = spouleur.info.getState();
         sortie.accept("travail d'impression : " + (etat == PrintJobInfo.STATE_COMPLETED ? "terminé"
