@@ -28,8 +28,8 @@ public final class TextureVideoPlayer extends O_2 implements
         Surface renderSurface = surfaceProducer.getSurface();
         f.setVideoSurface(renderSurface);
 
-        // A null surface at construction leaves surfaceMissing true, so onSurfaceAvailable() attaches the
-        // producer's surface when it runs.
+        // A null surface at construction leaves surfaceMissing true, so onSurfaceAvailable()
+        // attaches the producer's surface when it runs.
         surfaceMissing = renderSurface == null;
     }
 

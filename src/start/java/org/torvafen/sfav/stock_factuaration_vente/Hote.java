@@ -156,9 +156,10 @@ public class Hote {
         }
     }
 
+    /** Whether a worker thread of the app's own, or a printer, is still at work. */
     private static boolean travailEnCours() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && (t.getName().matches("Thread-\\d+") || t.getName().startsWith("imprimante "))) {
+            if (t.isAlive() && (!t.isDaemon() && t.getName().matches("Thread-\\d+") || t.getName().startsWith("imprimante "))) {
                 return true;
             }
         }

@@ -57,6 +57,8 @@ public class FflexyPrintServiceTest {
             imprimantes.put(p.getName(), p);
         }
         assertEquals(3, imprimantes.size());
+        // Discovery holds the guard.
+        assertEquals(FflexyGardien.class.getName(), application.getNextStartedService().getComponent().getClassName());
         PrinterInfo caisse = imprimantes.get("Caisse");
         assertEquals("Caisse", caisse.getName());
         assertEquals("Caisse", caisse.getId().getLocalId());
