@@ -81,8 +81,8 @@ public final class TextureVideoPlayer extends O_2 implements
 
     @Override
     public void onSurfaceCleanup() {
-        // The surface given to f is cleared and flagged, so the next onSurfaceAvailable() call reattaches the
-        // producer's surface.
+        // The surface given to f is cleared and flagged, so the next onSurfaceAvailable() call
+        // reattaches the producer's surface.
         f.setVideoSurface(null);
         surfaceMissing = true;
     }

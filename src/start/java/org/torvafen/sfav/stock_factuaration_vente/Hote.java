@@ -118,10 +118,7 @@ public class Hote {
 
     public Hote(String lien, Consumer<String> sortie) {
         this.sortie = sortie;
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        if (lien != null) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(lien));
-        }
+        Intent intent = lien == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(lien));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor();
