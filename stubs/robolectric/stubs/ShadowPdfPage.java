@@ -34,11 +34,6 @@ public class ShadowPdfPage {
     }
 
     @Implementation
-    protected int getIndex() {
-        return index;
-    }
-
-    @Implementation
     protected int getWidth() {
         return (int) box().getWidth();
     }

@@ -191,12 +191,16 @@ public class Hote {
         }
         if (appaire) {
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-            appaires.add(device);
-            shadowOf(adaptateur()).setBondedDevices(new LinkedHashSet<>(appaires));
+            appaire(device);
         } else {
             proches.add(device);
         }
         return device;
+    }
+
+    private void appaire(BluetoothDevice device) {
+        appaires.add(device);
+        shadowOf(adaptateur()).setBondedDevices(new LinkedHashSet<>(appaires));
     }
 
     /** The radio: a running search finds the nearby devices, a bond asked of one is made. */
@@ -213,8 +217,7 @@ public class Hote {
             BluetoothDevice d = it.next();
             if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
                 it.remove();
-                appaires.add(d);
-                shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(appaires));
+                appaire(d);
                 activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, d)
                         .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
             }
