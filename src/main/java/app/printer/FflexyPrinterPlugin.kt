@@ -18,6 +18,7 @@ import android.provider.Settings
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -279,6 +280,14 @@ class FflexyPrinterPlugin(private val activity: Activity, messenger: BinaryMesse
                     // the 60 s timeout both run on the main thread, and whichever finishes first
                     // sets it so the other returns without replying.
                     if (done) return
+                    // Bond changes of other devices are ignored.
+                    val appareil =
+                        IntentCompat.getParcelableExtra(
+                            intent,
+                            BluetoothDevice.EXTRA_DEVICE,
+                            BluetoothDevice::class.java,
+                        )
+                    if (appareil != device) return
                     // BOND_BONDING is ignored. Only a final state ends the wait, and BOND_NONE
                     // means pairing failed or was cancelled.
                     if (state == BluetoothDevice.BOND_BONDED || state == BluetoothDevice.BOND_NONE) {
@@ -457,6 +466,12 @@ class FflexyPrinterPlugin(private val activity: Activity, messenger: BinaryMesse
         // Nothing is requested if everything is already granted, so the call returns immediately.
         if (hasBluetoothPermission() && hasScanPermission()) {
             result.success(true)
+            return
+        }
+        // Android shows one request at a time: while one awaits its answer, a new call gets the
+        // current state (false) and the first is still answered by onPermissionResult.
+        if (pendingResult != null) {
+            result.success(false)
             return
         }
         // Held until onPermissionResult answers it.

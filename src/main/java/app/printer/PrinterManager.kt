@@ -168,16 +168,20 @@ object PrinterManager {
         try { adapter.cancelDiscovery() } catch (_: Exception) {}
 
         var lastError: java.io.IOException? = null
+        // The socket being connected, closed here when its connect throws.
+        var essai: BluetoothSocket? = null
         // D'abord la liaison sécurisée ; en cas d'échec, on retente sans chiffrement.
         var socket: BluetoothSocket? = try {
             try {
                 // Tries the secure socket first and the insecure one only if that throws. Only the
                 // second failure reaches lastError.
-                device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+                device.createRfcommSocketToServiceRecord(SPP_UUID).also { essai = it; it.connect() }
             } catch (e: java.io.IOException) {
-                device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+                try { essai?.close() } catch (_: Exception) {}
+                device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).also { essai = it; it.connect() }
             }
         } catch (e: java.io.IOException) {
+            try { essai?.close() } catch (_: Exception) {}
             lastError = e
             null
         }

@@ -70,6 +70,8 @@ class FflexyGardien : Service() {
                     }
                 } catch (e: Exception) {
                     Log.w("FflexyGardien", "Gardien non démarré : ${e.message}")
+                    // Forgotten, so that the next request tries to start the service again.
+                    demandes.remove(pourquoi)
                 }
             }
         }
