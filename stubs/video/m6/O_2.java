@@ -2,6 +2,8 @@
 // ExoPlayer from its provider, listens to it, prepares the media item, and releases it on dispose.
 package m6;
 
+import android.os.Handler;
+
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -24,7 +26,9 @@ public abstract class O_2 {
         this.f = playerProvider.a();
         f.addListener(q(f, surfaceProducer));
         f.setMediaItem(mediaItem);
-        f.prepare();
+        // Prepared from the player's looper once the subclass has attached its surface, so the
+        // renderer never becomes ready on no surface or a placeholder before the first frame.
+        new Handler(f.getApplicationLooper()).post(f::prepare);
     }
 
     /** Makes the listener that reports the player's events. */
