@@ -5,20 +5,20 @@ import java.util.Objects;
 import androidx.media3.common.Format;
 import androidx.media3.common.VideoSize;
 
-import m6.P_2;
-import m6.n_2;
+import io.flutter.plugins.videoplayer.ExoPlayerEventListener;
+import io.flutter.plugins.videoplayer.VideoPlayerCallbacks;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Extends ExoPlayerEventListener including dimensions discovery considering rotation.
  */
-public final class TextureEventListener extends n_2 {
+public final class TextureEventListener extends ExoPlayerEventListener {
     public final boolean producerHandlesRotation;
 
     public TextureEventListener(
             final ExoPlayer exoPlayer,
-            final P_2 events,
+            final VideoPlayerCallbacks events,
             final boolean producerHandlesRotation) {
         super(exoPlayer, events);
 
@@ -26,10 +26,10 @@ public final class TextureEventListener extends n_2 {
     }
 
     @Override
-    public void d0() {
-        VideoSize videoSize = e.getVideoSize();
+    public void sendInitialized() {
+        VideoSize videoSize = exoPlayer.getVideoSize();
 
-        n_2.a_2 rotation = n_2.a_2.ROTATE_0;
+        RotationDegrees rotation = RotationDegrees.ROTATE_0;
         int responseWidth = videoSize.width;
         int responseHeight = videoSize.height;
 
@@ -47,21 +47,21 @@ public final class TextureEventListener extends n_2 {
             // Rotation is applied here only when the producer does not handle it. Unsupported
             // degree values fall back to ROTATE_0.
             if (!producerHandlesRotation) {
-                int rotationDegrees = getRotationDegrees(e);
+                int rotationDegrees = getRotationDegrees(exoPlayer);
 
                 try {
-                    rotation = n_2.a_2.h(rotationDegrees);
+                    rotation = RotationDegrees.fromDegrees(rotationDegrees);
                 } catch (IllegalArgumentException e) {
-                    rotation = n_2.a_2.ROTATE_0;
+                    rotation = RotationDegrees.ROTATE_0;
                 }
             }
         }
 
-        f.c(
+        events.onInitialized(
                 responseWidth,
                 responseHeight,
-                e.getDuration(),
-                rotation.i()
+                exoPlayer.getDuration(),
+                rotation.getDegrees()
         );
     }
 

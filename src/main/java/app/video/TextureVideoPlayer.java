@@ -10,23 +10,24 @@ import android.view.Surface;
 
 import io.flutter.view.TextureRegistry;
 
-import m6.K_2;
-import m6.O_2;
-import m6.P_2;
-import m6.i0_2;
+import io.flutter.plugins.videoplayer.ExoPlayerEventListener;
+import io.flutter.plugins.videoplayer.VideoAsset;
+import io.flutter.plugins.videoplayer.VideoPlayer;
+import io.flutter.plugins.videoplayer.VideoPlayerCallbacks;
+import io.flutter.plugins.videoplayer.VideoPlayerOptions;
 
 /**
  * Video player that renders into the surface of a {@link TextureRegistry.SurfaceProducer}.
  */
-public final class TextureVideoPlayer extends O_2 implements
+public final class TextureVideoPlayer extends VideoPlayer implements
         TextureRegistry.SurfaceProducer.Callback {
     public boolean surfaceMissing = true;
 
-    public TextureVideoPlayer(final P_2 events, final TextureRegistry.SurfaceProducer surfaceProducer, final MediaItem mediaItem, final i0_2 options, final O_2.b_2 exoPlayerProvider) {
+    public TextureVideoPlayer(final VideoPlayerCallbacks events, final TextureRegistry.SurfaceProducer surfaceProducer, final MediaItem mediaItem, final VideoPlayerOptions options, final VideoPlayer.ExoPlayerProvider exoPlayerProvider) {
         super(events, mediaItem, options, surfaceProducer, exoPlayerProvider);
         surfaceProducer.setCallback(this);
         Surface renderSurface = surfaceProducer.getSurface();
-        f.setVideoSurface(renderSurface);
+        exoPlayer.setVideoSurface(renderSurface);
 
         // A null surface at construction leaves surfaceMissing true, so onSurfaceAvailable()
         // attaches the producer's surface when it runs.
@@ -43,47 +44,47 @@ public final class TextureVideoPlayer extends O_2 implements
      * @param options         options for playback.
      */
     public static TextureVideoPlayer create(final Context context,
-                                            final P_2 events,
+                                            final VideoPlayerCallbacks events,
                                             final TextureRegistry.SurfaceProducer
-                                                    surfaceProducer, final K_2 asset, final i0_2 options) {
+                                                    surfaceProducer, final VideoAsset asset, final VideoPlayerOptions options) {
         return new TextureVideoPlayer(
                 events,
                 surfaceProducer,
-                asset.d(),
+                asset.getMediaItem(),
                 options,
                 () -> {
                     ExoPlayer.Builder exoPlayerBuilder =
                             new ExoPlayer.Builder(context);
-                    Long backBufferDurationMs = options.b;
+                    Long backBufferDurationMs = options.backBufferDurationMs;
                     // Null and 0 both keep the builder's default load control. A negative value
                     // throws when this provider runs, not when create returns.
                     if (backBufferDurationMs != null) {
                         if (backBufferDurationMs < 0) {
                             throw new IllegalArgumentException("backBufferDurationMs must be at least 0");
-                        } else if (options.b > 0) {
+                        } else if (options.backBufferDurationMs > 0) {
                             // Clamped to the int range, e.g. 3000000000 ms becomes 2147483647.
-                            int backBufferMs = (int) Math.min(options.b, Integer.MAX_VALUE);
+                            int backBufferMs = (int) Math.min(options.backBufferDurationMs, Integer.MAX_VALUE);
                             DefaultLoadControl loadControl =
                                     new DefaultLoadControl.Builder().setBackBuffer(backBufferMs, true).build();
                             exoPlayerBuilder.setLoadControl(loadControl);
                         }
                     }
 
-                    DefaultTrackSelector mediaSourceFactory =
+                    DefaultTrackSelector trackSelector =
                             new DefaultTrackSelector(context);
 
                     return exoPlayerBuilder
-                            .setTrackSelector(mediaSourceFactory)
-                            .setMediaSourceFactory(asset.e(context))
+                            .setTrackSelector(trackSelector)
+                            .setMediaSourceFactory(asset.getMediaSourceFactory(context))
                             .build();
                 });
     }
 
     @Override
     public void onSurfaceCleanup() {
-        // The surface given to f is cleared and flagged, so the next onSurfaceAvailable() call
+        // The player's surface is cleared and flagged, so the next onSurfaceAvailable() call
         // reattaches the producer's surface.
-        f.setVideoSurface(null);
+        exoPlayer.setVideoSurface(null);
         surfaceMissing = true;
     }
 
@@ -91,13 +92,13 @@ public final class TextureVideoPlayer extends O_2 implements
     public void onSurfaceAvailable() {
         // Reattach the producer's surface once it is available again.
         if (surfaceMissing) {
-            f.setVideoSurface(c.getSurface());
+            exoPlayer.setVideoSurface(surfaceProducer.getSurface());
             surfaceMissing = false;
         }
     }
 
     @Override
-    public m6.n_2 q(final ExoPlayer exoPlayer, final TextureRegistry.SurfaceProducer surfaceProducer) {
+    public ExoPlayerEventListener createExoPlayerEventListener(final ExoPlayer exoPlayer, final TextureRegistry.SurfaceProducer surfaceProducer) {
         if (surfaceProducer == null) {
             throw new IllegalArgumentException("surfaceProducer cannot be null to create an ExoPlayerEventListener for TextureVideoPlayer.");
         }
@@ -106,13 +107,13 @@ public final class TextureVideoPlayer extends O_2 implements
         boolean handlesCropAndRotation =
                 surfaceProducer.handlesCropAndRotation();
 
-        return new TextureEventListener(exoPlayer, b, handlesCropAndRotation);
+        return new TextureEventListener(exoPlayer, videoPlayerEvents, handlesCropAndRotation);
     }
 
     @Override
-    public void r() {
-        super.r();
-        // c is released only after the superclass teardown has run.
-        c.release();
+    public void dispose() {
+        super.dispose();
+        // surfaceProducer is released only after the superclass teardown has run.
+        surfaceProducer.release();
     }
 }

@@ -49,15 +49,15 @@ public class TextureVideoPlayerTest {
     @Test
     public void surfaceLostBackAndDispose() {
         TextureVideoPlayer player = jouer("clip.mp4", true);
-        Hote.Producteur producteur = (Hote.Producteur) player.c;
+        Hote.Producteur producteur = (Hote.Producteur) player.surfaceProducer;
         assertSame(player, producteur.callback);
         producteur.callback.onSurfaceCleanup();
-        assertEquals(0, player.f.getSurfaceSize().getWidth());
+        assertEquals(0, player.exoPlayer.getSurfaceSize().getWidth());
         producteur.callback.onSurfaceAvailable();
         // A surface of unknown size is attached again.
-        assertEquals(-1, player.f.getSurfaceSize().getWidth());
-        player.r();
+        assertEquals(-1, player.exoPlayer.getSurfaceSize().getWidth());
+        player.dispose();
         assertTrue(producteur.libere);
-        assertEquals(androidx.media3.common.Player.STATE_IDLE, player.f.getPlaybackState());
+        assertEquals(androidx.media3.common.Player.STATE_IDLE, player.exoPlayer.getPlaybackState());
     }
 }

@@ -46,9 +46,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import m6.K_2;
-import m6.P_2;
-import m6.i0_2;
+import io.flutter.plugins.videoplayer.VideoAsset;
+import io.flutter.plugins.videoplayer.VideoPlayerCallbacks;
+import io.flutter.plugins.videoplayer.VideoPlayerOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -431,10 +431,10 @@ public class Hote {
     }
 
     /** Plays a video file into a texture and waits for it to be ready. */
-    public TextureVideoPlayer video(String fichier, boolean producteurGereRotation, P_2 evenements) {
+    public TextureVideoPlayer video(String fichier, boolean producteurGereRotation, VideoPlayerCallbacks evenements) {
         producteur = new Producteur(producteurGereRotation);
         video = TextureVideoPlayer.create(activity, evenements, producteur,
-                new K_2(Uri.fromFile(new File(fichier)).toString()), new i0_2());
+                new VideoAsset(Uri.fromFile(new File(fichier)).toString()), new VideoPlayerOptions());
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
@@ -499,7 +499,7 @@ public class Hote {
                     producteur.callback.onSurfaceAvailable();
                     sortie.accept("video surface retrouvée");
                 } else if (mots[1].equals("dispose")) {
-                    video.r();
+                    video.dispose();
                     sortie.accept("video libérée, texture libérée : " + producteur.libere);
                 } else {
                     decodeurH264();

@@ -1,6 +1,6 @@
 // Stand-in for the video player plug-in's asset (the plug-in is not served): a file or URI to play,
 // with media3's media item and media source factory for it.
-package m6;
+package io.flutter.plugins.videoplayer;
 
 import android.content.Context;
 
@@ -8,18 +8,18 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 
-public class K_2 {
+public class VideoAsset {
     private final String uri;
 
-    public K_2(String uri) {
+    public VideoAsset(String uri) {
         this.uri = uri;
     }
 
-    public MediaItem d() {
+    public MediaItem getMediaItem() {
         return MediaItem.fromUri(uri);
     }
 
-    public MediaSource.Factory e(Context context) {
+    public MediaSource.Factory getMediaSourceFactory(Context context) {
         return new DefaultMediaSourceFactory(context);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the video player plug-in's options (the plug-in is not served).
-package m6;
+package io.flutter.plugins.videoplayer;
 
-public class i0_2 {
+public class VideoPlayerOptions {
     /** Back buffer in ms; null keeps the player's default. */
-    public Long b;
+    public Long backBufferDurationMs;
 }
