@@ -6,6 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
+import android.Manifest;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public final class FflexyPrintService extends PrintService {
         }
         // From API 31 the Bluetooth connect permission must be granted at run time. 0 is
         // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != 0) {
             job.fail("Ouvrez SFAV > Profil > Imprimantes et autorisez « Appareils à proximité ».");
             return;
         }
@@ -238,7 +239,6 @@ public final class FflexyPrintService extends PrintService {
                 Pair<Integer, Integer> paperSize = printerManager.getPaperSize(modele);
                 int largeurDots = paperSize.component1().intValue();
                 int hauteurDots = paperSize.component2().intValue();
-                kotlin.jvm.functions.Function1<Integer, Integer> pixelsToPoints = dots -> convert(dots);
                 // Hauteur nulle : rouleau de tickets, longueur fixée à 11693 millièmes de pouce
                 boolean estTicket = hauteurDots == 0;
                 String libelle;
@@ -251,7 +251,7 @@ public final class FflexyPrintService extends PrintService {
                 }
                 // The media size id is the model, so printers of the same model share one media
                 // size id.
-                PrintAttributes.MediaSize size = new PrintAttributes.MediaSize(modele, libelle, pixelsToPoints.invoke(largeurDots), estTicket ? 11693 : pixelsToPoints.invoke(hauteurDots));
+                PrintAttributes.MediaSize size = new PrintAttributes.MediaSize(modele, libelle, convert(largeurDots), estTicket ? 11693 : convert(hauteurDots));
                 // The capabilities offer a single 203 dpi resolution, monochrome only, with no
                 // minimum margins.
                 PrinterCapabilitiesInfo capacites = new PrinterCapabilitiesInfo.Builder(id).addMediaSize(size, true).addResolution(new PrintAttributes.Resolution("203", "203 dpi", 203, 203), true).setColorModes(1, 1).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();

@@ -75,11 +75,10 @@ public final class MainActivity extends FlutterActivity {
         if (str == null || str.length() == 0) {
             return;
         }
-        MethodChannel jVar = this.channel;
         // Before the channel exists the link is stored instead, and a newer link overwrites one
         // not yet read.
-        if (jVar != null) {
-            jVar.invokeMethod("lienRecu", str);
+        if (channel != null) {
+            channel.invokeMethod("lienRecu", str);
         } else {
             this.pendingLink = str;
         }
@@ -157,8 +156,7 @@ public final class MainActivity extends FlutterActivity {
         Intrinsics.checkNotNullExpressionValue(uriGetUriForFile, "getUriForFile(...)");
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uriGetUriForFile, "application/vnd.android.package-archive");
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(268435457);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -166,7 +164,7 @@ public final class MainActivity extends FlutterActivity {
         // Below API 26 nothing is opened, yet handleMethodCall still answers true.
         if (Build.VERSION.SDK_INT >= 26) {
             Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
